@@ -102,8 +102,8 @@ public class Box2dSprite
 		// also retrieve the physical position and use that to set the screen 
 		// position
 		float angle = body.getAngle();
-		// mul changes the vector returned by getPosition in place.
-		Vector2 pix_pos = body.getPosition().mul(StepGridGame.PIXEL_TO_PHYSICS);
+		// scl changes the vector returned by getPosition in place.
+		Vector2 pix_pos = body.getPosition().scl(StepGridGame.PIXEL_TO_PHYSICS);
 
 		// The body position is the centre while the sprite position is its lower left corner, so
 		// half the size is taken off.

@@ -66,9 +66,9 @@ public class Level {
 	{
 		// Reads four ints in order: region x, y, width, height within levelTexture.
 		TextureRegion treg = new TextureRegion(levelTexture, fin.nextInt(), fin.nextInt(), fin.nextInt(), fin.nextInt());
-		Vector2 size = new Vector2(treg.getRegionWidth(), treg.getRegionHeight()).mul(fileToPhysics);
+		Vector2 size = new Vector2(treg.getRegionWidth(), treg.getRegionHeight()).scl(fileToPhysics);
 		// File y grows downward, so it is negated.
-		Vector2 position = new Vector2(fin.nextFloat(), -fin.nextFloat()).mul(fileToPhysics);
+		Vector2 position = new Vector2(fin.nextFloat(), -fin.nextFloat()).scl(fileToPhysics);
 		// shift file coordinates (top-left corner) into world coordinates (center)
 		position.add(new Vector2(-10.0f, 5.76f));
 		// Moves from the top left corner to the centre, which Box2D uses as the body position.
@@ -87,7 +87,7 @@ public class Level {
 		
 		// The start position gets the same origin shift but no half-size shift, since it is a
 		// point.
-		playerStartPos = new Vector2(fin.nextInt(), -fin.nextInt()).mul(Level.fileToPhysics)
+		playerStartPos = new Vector2(fin.nextInt(), -fin.nextInt()).scl(Level.fileToPhysics)
 			.add(new Vector2(-10.0f, 5.76f));
 
 		// Order in the file is fixed: start position, one end object, normal wall count and

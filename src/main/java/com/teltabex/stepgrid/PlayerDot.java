@@ -78,8 +78,8 @@ public class PlayerDot implements ContactListener
     public void updateSprite()
     {
     	float angle = body.getAngle();
-    	// mul changes the vector returned by getPosition in place.
-    	Vector2 pix_pos = body.getPosition().mul(StepGridGame.PIXEL_TO_PHYSICS);
+    	// scl changes the vector returned by getPosition in place.
+    	Vector2 pix_pos = body.getPosition().scl(StepGridGame.PIXEL_TO_PHYSICS);
     	
     	/* calculate for either surface or pre jump. Pre jump is shown because you can 
     	 * pre jump without being on a surface (lets allow very short wall jumps).
@@ -162,7 +162,7 @@ public class PlayerDot implements ContactListener
 							new Vector2(
 									lastFingerPos[i].x - Gdx.input.getX(i), 
 									-lastFingerPos[i].y + Gdx.input.getY(i))
-									.mul(-0.05f));
+									.scl(-0.05f));
 					lastFingerPos[i].x = Gdx.input.getX(i);
 					lastFingerPos[i].y = Gdx.input.getY(i);
 				}
@@ -198,7 +198,7 @@ public class PlayerDot implements ContactListener
 				// Remove super jumps
 				totalJumpForce.x = Math.max(Math.min(totalJumpForce.x, 30), -30);
 				
-				body.applyForceToCenter(totalJumpForce);
+				body.applyForceToCenter(totalJumpForce, true);
 				// JumpEndTime is never set here, so the scale reset in updateSprite runs once
 				// JumpStartTime is back to -1.
 				JumpStartTime = -1;
@@ -212,9 +212,9 @@ public class PlayerDot implements ContactListener
 			// In the air swipes steer directly; upward pushes are scaled ten times less than
 			// downward ones.
 			if(totalSpeed.y > 0)
-				body.applyForceToCenter(totalSpeed.mul(0.1f, 0.05f));				
+				body.applyForceToCenter(totalSpeed.scl(0.1f, 0.05f), true);				
 			else
-				body.applyForceToCenter(totalSpeed.mul(0.1f, 0.5f));
+				body.applyForceToCenter(totalSpeed.scl(0.1f, 0.5f), true);
 		}
 		
 	}

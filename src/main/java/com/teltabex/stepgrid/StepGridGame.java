@@ -3,7 +3,7 @@ package com.teltabex.stepgrid;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -61,7 +61,7 @@ public class StepGridGame implements ApplicationListener {
 		
 		font = new BitmapFont();
 		font.setColor(0,0,0, 0.5f);
-		font.setScale(0.1f, 0.1f);
+		font.getData().setScale(0.1f, 0.1f);
 		
 		// Gravity is -2 on y, with sleeping bodies disabled.
 		world = new World(new Vector2(0, -2), false);
@@ -77,7 +77,7 @@ public class StepGridGame implements ApplicationListener {
 		dot.setSpawnPosition(level.playerStartPos);
 	    
 		// set up the debugger. 
-		debugRenderer = new Box2DDebugRenderer(true, true, true, true, true);
+		debugRenderer = new Box2DDebugRenderer(true, true, true, true, true, true);
 		
 		logo = new Sprite(
 				new Texture(Gdx.files.internal("data/logo.png")));
@@ -110,7 +110,7 @@ public class StepGridGame implements ApplicationListener {
 		
 		// erase the background.
 		Gdx.gl.glClearColor(1, 1, 1, 1);
-		Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
 		// instruct spritebatch to use the given camera. 
 		batch.setProjectionMatrix(camera.combined);
