@@ -32,7 +32,7 @@ public class Box2dSprite
 		fill_color = Color.BLACK;
 		
 		set_up_sprite(tex);
-		set_up_body(pos, world, isStatic, null); 
+		set_up_body(pos, rotation, world, isStatic, null); 
 	}
 	
 	public Box2dSprite(TextureRegion tex, Vector2 nsize, Vector2 pos, 
@@ -42,7 +42,7 @@ public class Box2dSprite
 		fill_color = Color.BLACK;
 		
 		set_up_sprite(tex);
-		set_up_body(pos, world, isStatic, collisionPacket); 
+		set_up_body(pos, rotation, world, isStatic, collisionPacket); 
 	}
 	
 	// TODO: This may be done quite different. 
@@ -64,7 +64,7 @@ public class Box2dSprite
 		sprite.setOrigin(sprite.getWidth()/2, sprite.getHeight()/2);		
 	}
 	
-	private void set_up_body(Vector2 pos, World world, boolean isStatic, CollisionPacket collisionPacket)
+	private void set_up_body(Vector2 pos, float rotation, World world, boolean isStatic, CollisionPacket collisionPacket)
 	{
 		// two types of body, dynamic and static. 
 		// dynamic: mobile object
@@ -75,6 +75,8 @@ public class Box2dSprite
 		else
 			bodyDef.type = BodyDef.BodyType.DynamicBody;
 		bodyDef.position.set(pos.x, pos.y);
+		// radians, turned about the centre
+		bodyDef.angle = rotation;
 		body = world.createBody(bodyDef);
 
 		PolygonShape tshape = new PolygonShape();

@@ -25,10 +25,8 @@ public class Level {
 	
 	public Level(World world)
     {
-		// This texture is never stored in levelTexture, so dispose on a level built here throws a
-		// NullPointerException.
-		Texture walltex = new Texture(Gdx.files.internal("data/wall.png"));
-		TextureRegion wallRegion = new TextureRegion(walltex, 820, 102);
+		levelTexture = new Texture(Gdx.files.internal("data/wall.png"));
+		TextureRegion wallRegion = new TextureRegion(levelTexture, 820, 102);
     	walls = new ArrayList<Box2dSprite>();
     	
 		// set up some solid objects:

@@ -151,9 +151,7 @@ public class PlayerDot implements ContactListener
 		// seperate accelerometer reading.
 		Vector2 totalSpeed = new Vector2(0.0f, 0.0f); 
 		for(int i = 0; i < 10; i++) {
-			// isTouched with no index is true if any finger is down, so idle pointer slots also
-			// read positions while another finger touches.
-			if(Gdx.input.isTouched())
+			if(Gdx.input.isTouched(i))
 			{
 				if(lastFingerPos[i] == null) {
 					lastFingerPos[i] = new Vector2(Gdx.input.getX(i), Gdx.input.getY(i));

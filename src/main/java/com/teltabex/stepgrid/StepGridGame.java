@@ -153,6 +153,9 @@ public class StepGridGame implements ApplicationListener {
 		level.draw(batch);
 	    dot.draw(batch);
 		batch.end();
+		
+		if(BuildConfig.DEBUG)
+			debugRenderer.render(world, camera.combined);
 	}
 
 	@Override

@@ -9,6 +9,8 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
@@ -208,5 +210,50 @@ public class StepGridGameTest
 		drag(0, 200, 0);
 		game.render();
 		assertTrue(game.dot.body.getLinearVelocity().x > vx + 0.1f);
+	}
+
+	@Test
+	public void tiltedObjectGivesTurnedBodyAndSprite()
+	{
+		World world = new World(new Vector2(), false);
+		Level level = new Level(world, "data/level.png 0 0  0 0 400 20 250 456 0.35  0  0");
+		assertEquals(0.35f, tagged(world, "End").getAngle(), 1e-6f);
+
+		// keeps the corners that the sprite hands to the batch
+		final float[] corners = new float[20];
+		level.draw(new SpriteBatch() {
+			@Override
+			public void draw(Texture texture, float[] vertices, int offset, int count)
+			{
+				System.arraycopy(vertices, offset, corners, 0, 20);
+			}
+		});
+		// from the bottom left corner to the bottom right one
+		assertEquals(0.35, Math.atan2(corners[16] - corners[1], corners[15] - corners[0]), 1e-4);
+	}
+
+	@Test
+	public void secondFingerLandingAddsNoPush()
+	{
+		// in the air, at rest
+		game.dot.body.setTransform(0, 3, 0);
+		drag(0, 100, 100);
+		drag(0, 100, 100);
+		drag(1, 900, 500);
+		drag(1, 900, 500);
+		assertEquals(0f, game.dot.body.getLinearVelocity().x, 0f);
+	}
+
+	@Test
+	public void defaultLevelIsDrawnAndDisposed()
+	{
+		int bodies = game.world.getBodyCount();
+		Level level = new Level(game.world);
+		SpriteBatch batch = new SpriteBatch();
+		batch.begin();
+		level.draw(batch);
+		batch.end();
+		level.dispose(game.world);
+		assertEquals(bodies, game.world.getBodyCount());
 	}
 }
