@@ -119,6 +119,7 @@ public class PlayerDot implements ContactListener
     	contactingFixtures = new ArrayList<Fixture>();
     	JumpStartTime = -1;
     	JumpEndTime = -1;
+    	JumpNormal = null;
     	// Ten slots, one per pointer index polled in pollInput.
     	lastFingerPos = new Vector2[10];
     	
@@ -200,6 +201,7 @@ public class PlayerDot implements ContactListener
 				// JumpEndTime is never set here, so the scale reset in updateSprite runs once
 				// JumpStartTime is back to -1.
 				JumpStartTime = -1;
+				JumpNormal = null;
 			}
 			else if(JumpStartTime > 0) {
 				// surface is touched, and pre-jump is in progress.
@@ -273,9 +275,8 @@ public class PlayerDot implements ContactListener
 			    }
 			}
 			
-			// getNormal returns a vector reused by the world manifold, so the stored normal may
-			// change on later contacts.
-			contactingNormals.add(contact.getWorldManifold().getNormal());
+			// getNormal returns a vector reused by the world manifold, so a copy is stored.
+			contactingNormals.add(contact.getWorldManifold().getNormal().cpy());
 			contactingFixtures.add(wallFixture);
 		}
 	}
@@ -284,14 +285,15 @@ public class PlayerDot implements ContactListener
 	public void endContact(Contact contact) {
 		Fixture wallFixture = null;
 		Object userDataObj = contact.getFixtureA().getUserData();
-		// Unlike beginContact this does not check for "PlayerDot", so any tagged fixture pair
-		// matches; the search below only removes fixtures that were recorded.
+		// same check as beginContact, so the wall and not the ball is searched for.
 		if(userDataObj != null)
-			wallFixture = contact.getFixtureB();
+			if(((CollisionPacket)userDataObj).name == "PlayerDot")
+				wallFixture = contact.getFixtureB();
 
 		userDataObj = contact.getFixtureB().getUserData();
 		if(userDataObj != null)
-			wallFixture = contact.getFixtureA();
+			if(((CollisionPacket)userDataObj).name == "PlayerDot")
+				wallFixture = contact.getFixtureA();
 		
 		if(wallFixture != null)
 		{

@@ -89,6 +89,13 @@ public class StepGridGame implements ApplicationListener {
 	public void dispose() {
 		prefs.flush();
 		batch.dispose();
+		font.dispose();
+		debugRenderer.dispose();
+		logo.getTexture().dispose();
+		level.dispose(world);
+		dot.balltex.dispose();
+		dot.blueballtex.dispose();
+		world.dispose();
 	}
 	
 	@Override
@@ -134,7 +141,7 @@ public class StepGridGame implements ApplicationListener {
 				{
 					best_time = Math.min(best_time, System.currentTimeMillis()-start_time);
 				}
-				// Saved to disk only when prefs.flush runs in dispose.
+				// Saved to disk only when prefs.flush runs in pause or dispose.
 				prefs.putLong("highScore", best_time);
 				start_time = -1;
 			}
@@ -164,6 +171,7 @@ public class StepGridGame implements ApplicationListener {
 
 	@Override
 	public void pause() {
+		prefs.flush();
 	}
 
 	@Override
