@@ -151,7 +151,7 @@ public class PlayerDot implements ContactListener
 	public void pollInput() {
 		// seperate accelerometer reading.
 		Vector2 totalSpeed = new Vector2(0.0f, 0.0f); 
-		for(int i = 0; i < 10; i++) {
+		for(int i = 0; i < lastFingerPos.length; i++) {
 			if(Gdx.input.isTouched(i))
 			{
 				if(lastFingerPos[i] == null) {
