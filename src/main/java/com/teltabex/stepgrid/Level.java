@@ -34,7 +34,7 @@ public class Level {
 				wallRegion,
 				new Vector2(10, 1), 
 				new Vector2(0.0f, -3f), 
-				00.0f, true, world);
+				0.0f, true, world);
 		walls.add(nwall);
 		nwall.update_sprite();
 
@@ -42,7 +42,7 @@ public class Level {
 				wallRegion,
 				new Vector2(10, 1), 
 				new Vector2(0.0f, -3f), 
-				00.0f, true, world);
+				0.0f, true, world);
 		walls.add(nwall1);
 		nwall1.update_sprite();
 
@@ -50,7 +50,7 @@ public class Level {
 				wallRegion,
 				new Vector2(0.5f, 10), 
 				new Vector2(3f, 0.0f), 
-				00.0f, true, world);
+				0.0f, true, world);
 		walls.add(nwall2);
 		nwall2.update_sprite();
     }
